@@ -7,6 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
+import java.net.InetAddress
 
 /**
  * The child phone's self-healing loop. Runs every 15 min (and once soon after
@@ -104,9 +105,38 @@ class Checkin : JobService() {
 
             // 2. Report.
             Api.postHealth(store.server, store.credential, health(ctx, up, emptyList()))
+            applyPolicy(ctx, Api.policy(store.server, store.credential), deviceOwner)
+
+            // The app list goes out only when its fingerprint changed.
+            val apps = AppInventory.list(ctx)
+            val hash = AppInventory.hash(apps)
+            if (hash != store.lastAppsHash) {
+                Api.postApps(store.server, store.credential, hash, apps.map { it to AppInventory.iconPng(ctx, it.pkg) })
+                store.lastAppsHash = hash
+            }
 
             // 3. Check for updates while we are device owner.
             if (deviceOwner) Updater.check(ctx)
+        }
+
+        /** Hands the parent's policy to the enforcer, the Store cache, the DNS lockdown and the VPN. */
+        private fun applyPolicy(ctx: Context, p: Policy, deviceOwner: Boolean) {
+            val store = Store(ctx)
+            Guard.blocked.set(p.packages)
+            Guard.uninstallAllowed.set(p.uninstallAllowed)
+            store.lastPackages = p.packages
+            val ips = p.allowHosts.flatMap { host ->
+                try { InetAddress.getAllByName(host).mapNotNull { it.hostAddress } } catch (_: Exception) { emptyList() }
+            }.toSet()
+            val rebuild = p.kill != store.lastKill || ips != store.allowIps
+            store.lastKill = p.kill
+            store.allowHosts = p.allowHosts.toSet()
+            store.allowIps = ips
+            if (p.privateDns.isNotEmpty() && p.privateDns != store.privateDns) {
+                store.privateDns = p.privateDns
+                if (deviceOwner) Lockdown.enforce(ctx, p.privateDns)
+            }
+            if (rebuild) GuardVpnService.start(ctx)
         }
 
         fun health(ctx: Context, vpnUp: Boolean, repaired: List<String>): Map<String, Any?> {
