@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class FamilyServer {
     static class Device {
-        String id, name, dns, credential, model, health, apps, policy;
+        String id, name, dns, credential, health, apps, policy;
     }
 
     private final HttpServer http;
@@ -83,7 +83,7 @@ public class FamilyServer {
             String[] child = codes.remove(field(body, "code"));
             if (child == null) { reply(ex, 410, "invalid or expired code"); return; }
             Device d = new Device();
-            d.id = token(8); d.name = child[0]; d.dns = child[1]; d.credential = token(24); d.model = field(body, "model");
+            d.id = token(8); d.name = child[0]; d.dns = child[1]; d.credential = token(24);
             devices.put(d.id, d);
             reply(ex, 200, "{\"device_id\":" + quote(d.id) + ",\"name\":" + quote(d.name) + ",\"credential\":"
                 + quote(d.credential) + ",\"private_dns\":" + quote(d.dns) + "}");

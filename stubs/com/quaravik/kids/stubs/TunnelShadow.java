@@ -51,7 +51,9 @@ public class TunnelShadow {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         established = this;
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 
     @Resetter
