@@ -144,8 +144,6 @@ public class FamilyServer {
         return sb.append("]").toString();
     }
 
-
-
     private String token(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
