@@ -69,7 +69,7 @@ object AppInventory {
 
     /** Stable fingerprint of a list. */
     fun hash(apps: List<App>): String {
-        val md = java.security.MessageDigest.getInstance("SHA-256")
+        val md = MessageDigest.getInstance("SHA-256")
         apps.forEach { md.update("${it.pkg}|${it.label}|${it.system}\n".toByteArray()) }
         // Keeps the first 8 of 32 digest bytes, giving 16 hex characters. A label change alone
         // changes the fingerprint.
