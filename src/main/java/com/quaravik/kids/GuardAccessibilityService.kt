@@ -53,8 +53,8 @@ class GuardAccessibilityService : AccessibilityService() {
         if (Guard.uninstallAllowed.get()) return
         // Substring match on the package name: any package containing "settings" or
         // "packageinstaller" is checked.
-        val isSystemUi = pkg.contains("settings") || pkg.contains("packageinstaller")
-        if (!isSystemUi) return
+        val isSettingsOrInstaller = pkg.contains("settings") || pkg.contains("packageinstaller")
+        if (!isSettingsOrInstaller) return
         val root = rootInActiveWindow ?: return
         // Lowercased so the phrase checks below ignore case.
         val text = collectText(root).lowercase()
@@ -62,9 +62,9 @@ class GuardAccessibilityService : AccessibilityService() {
         // Uninstall needs this app's name on screen. Deactivate also matches generic device-admin
         // wording.
         val uninstall = ("uninstall" in text) && isUs
-        val forceStop = ("deactivate" in text || "turn off" in text || "disable" in text) &&
+        val deactivate = ("deactivate" in text || "turn off" in text || "disable" in text) &&
             ("device admin" in text || "admin app" in text || isUs)
-        if (uninstall || forceStop) {
+        if (uninstall || deactivate) {
             // Back leaves the screen, then Home moves off Settings.
             performGlobalAction(GLOBAL_ACTION_BACK)
             performGlobalAction(GLOBAL_ACTION_HOME)
